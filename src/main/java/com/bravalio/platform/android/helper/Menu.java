@@ -1,0 +1,5 @@
+package com.bravalio.platform.android.helper;
+
+/** Placeholder until the help screen's issue writes it. */
+public abstract class Menu extends DocumentObject {
+}
