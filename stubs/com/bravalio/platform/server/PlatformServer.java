@@ -6,7 +6,8 @@
  * game id).
  *
  * The data file (JSON): {"users": ["<uid>", ...], "help_system_list": {<help list>},
- * "players": [{"tp_user_id": "...", "server_id": "...", ...the player's info}]}.
+ * "players": [{"tp_user_id": "...", "server_id": "...", ...the player's info}],
+ * "down": [<method id>, ...]} (methods it keeps the forms of but answers with error 503).
  *
  * Run: java -cp <classes and android-all> com.bravalio.platform.server.PlatformServer PORT DATA FOLDER
  */
@@ -125,6 +126,12 @@ public class PlatformServer {
 			received.put(mid, forms = new ArrayList<Map<String, String>>());
 		}
 		forms.add(form);
+		JSONArray down = data.optJSONArray("down");
+		for (int i = 0; down != null && i < down.length(); i++) {
+			if (down.getInt(i) == mid) {
+				return error(503, "method down");
+			}
+		}
 		if (mid == REGISTER_TOKEN) {
 			return need(form, "reg_id", "os_type") ? ok() : missing();
 		} else if (mid == RECORD_RECEIPT) {

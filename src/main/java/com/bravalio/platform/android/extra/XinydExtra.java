@@ -307,7 +307,7 @@ public class XinydExtra {
 										try {
 											Log.e("xydSDKExtra", "error code:" + errorCode + " ,log to feed back");
 											String post = XinydUtils.getFeedbackBody(params, 65325);
-											FeedbackDBManager.insertFeedback(Constant.activity, new Feedback(String.valueOf(errorCode), post, String.valueOf(System.currentTimeMillis())));
+											FeedbackDBManager.insertFeedback(context, new Feedback(String.valueOf(errorCode), post, String.valueOf(System.currentTimeMillis())));
 										} catch (Exception e) {
 										}
 									}
