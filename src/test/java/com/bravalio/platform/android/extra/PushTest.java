@@ -95,16 +95,18 @@ public class PushTest {
 	private List<String> feedback() {
 		List<String> rows = new ArrayList<>();
 		File file = app.getDatabasePath("xinyd_feedback.db");
-		try {
-			SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-			Cursor c = db.rawQuery("SELECT code, post FROM feedback ORDER BY _id", null);
+		if (!file.exists()) {
+			return rows;
+		}
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		try (Cursor c = db.rawQuery("SELECT code, post FROM feedback ORDER BY _id", null)) {
 			while (c.moveToNext()) {
 				rows.add(c.getString(0) + " " + c.getString(1));
 			}
-			c.close();
-			db.close();
 		} catch (SQLiteException e) {
-			// not made yet
+			// the table is not made yet
+		} finally {
+			db.close();
 		}
 		return rows;
 	}
