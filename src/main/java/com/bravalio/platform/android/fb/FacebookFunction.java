@@ -867,7 +867,7 @@ public class FacebookFunction{
                                             String data = rJsonObject.getString("tp_user_id");
                                                 if (data != null) {
                                                     Constant.CURRENT_USER.addTpUser(1, data, "");
-                                                    UserDBManager.updateUserTpAccount(Constant.activity, data, String.valueOf(1), Constant.CURRENT_USER.getTpUser(1));
+                                                    UserDBManager.updateUserTpAccount(Constant.activity, Constant.CURRENT_USER.getUserId(), String.valueOf(1), Constant.CURRENT_USER.getTpUser(1));
                                                 }
                                                 if (fb_is_bind_listener != null) {
                                                     fb_is_bind_listener.onComplete(new XinydResponse(XinydMid.mid("get_user_tp_info")<<16,"is bind", data));

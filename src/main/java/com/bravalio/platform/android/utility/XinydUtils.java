@@ -1,10 +1,18 @@
 package com.bravalio.platform.android.utility;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.XinydMid;
+import com.bravalio.platform.android.model.XinydUser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -90,5 +99,52 @@ public class XinydUtils {
 
 	public static int sp2px(Context context, float sp) {
 		return (int) (sp * context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+	}
+
+	/** The login request to keep in the user's session: the form body of params and mid, and the login type. */
+	public static XinydUser.LoginSession getLoginSession(Map params, int mid, int type) throws UnsupportedEncodingException {
+		return new XinydUser.LoginSession(getFeedbackBody(params, mid), type);
+	}
+
+	/** A loading dialog (a spinner and msg) that the user can't cancel. */
+	public static Dialog createLoadingDialog(Context context, String msg) {
+		return createLoadingDialog(context, msg, false);
+	}
+
+	/** A loading dialog: a spinner and msg; cancelable lets the user close it with back. */
+	public static Dialog createLoadingDialog(Context context, String msg, boolean cancelable) {
+		int padding = dip2px(context, 16);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setGravity(Gravity.CENTER_VERTICAL);
+		layout.setPadding(padding, padding, padding, padding);
+		layout.addView(new ProgressBar(context));
+		TextView text = new TextView(context);
+		text.setPadding(padding, 0, 0, 0);
+		text.setText(msg);
+		layout.addView(text);
+		Dialog dialog = new Dialog(context);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(layout);
+		dialog.setCancelable(cancelable);
+		return dialog;
+	}
+
+	/** Sends a share's result (success, the player and the share's type) to the platform, off the main thread. */
+	public static void recordShareData(final boolean success, final String playerId, final String type) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("game_id", String.valueOf(Constant.gameID));
+				params.put("player_id", playerId);
+				params.put("type", type);
+				params.put("success", success ? "1" : "0");
+				try {
+					logE("record share data: " + makeRequest(Constant.platformURL, params, XinydMid.mid("record_share_data")));
+				} catch (IOException e) {
+					logE("record share data failed: " + e);
+				}
+			}
+		}).start();
 	}
 }
