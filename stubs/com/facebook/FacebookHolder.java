@@ -29,6 +29,7 @@ public class FacebookHolder {
 	private static final JSONArray friends = new JSONArray();
 	private static final Set<String> granted = new LinkedHashSet<String>();
 	private static final Set<String> declined = new LinkedHashSet<String>();
+	/** "account id/object id" of each like. */
 	private static final Set<String> liked = new HashSet<String>();
 	private static final List<Feed> posts = new ArrayList<Feed>();
 
@@ -99,7 +100,7 @@ public class FacebookHolder {
 	 * False when no account is signed in or it liked the object already.
 	 */
 	public static synchronized boolean like(String objectId) {
-		if (account == null || !liked.add(objectId)) {
+		if (account == null || !liked.add(account.id + "/" + objectId)) {
 			return false;
 		}
 		if (pages.containsKey(objectId)) {
@@ -108,8 +109,11 @@ public class FacebookHolder {
 		return true;
 	}
 
-	/** Keeps a published feed and gives its post id. */
+	/** Keeps a feed the account published and gives its post id; null when no account is signed in. */
 	public static synchronized String post(Feed feed) {
+		if (account == null) {
+			return null;
+		}
 		posts.add(feed);
 		return account.id + "_" + posts.size();
 	}
