@@ -1,14 +1,49 @@
 package com.bravalio.platform.android.helper;
 
+import com.bravalio.platform.android.Constant;
+
 import java.util.ArrayList;
 
-/** A node of the help list: a Menu or a Document. */
+import org.json.JSONObject;
+
+/**
+ * A node of the help list: a Menu or a Document. Every node has an "id" and a "title"; the node
+ * whose id is Constant.helperTargetId, or whose title is Constant.helperTargetTiele, becomes
+ * Constant.targetDocumentObject when the list is read.
+ */
 public abstract class DocumentObject {
-	public abstract String getTitle();
+	protected String title;
+	protected Menu parentMenu;
+	protected int siblingsNo;
+	protected ArrayList<DocumentObject> subObjects = new ArrayList<DocumentObject>();
 
-	public abstract Menu getParentMenu();
+	public DocumentObject(JSONObject json, Menu parent, int siblingsNo) {
+		this.title = json.optString("title", "");
+		this.parentMenu = parent;
+		this.siblingsNo = siblingsNo;
+		int id = json.optInt("id", -1);
+		if((id != -1 && id == Constant.helperTargetId)
+				|| (!title.equals("") && title.equals(Constant.helperTargetTiele))){
+			Constant.targetDocumentObject = this;
+		}
+	}
 
-	public abstract int getSiblingsNo();
+	public String getTitle() {
+		return title;
+	}
 
-	public abstract ArrayList<DocumentObject> getSubObjects();
+	/** The menu holding this node, null for the main menu. */
+	public Menu getParentMenu() {
+		return parentMenu;
+	}
+
+	/** This node's index among its parent's sub-objects. */
+	public int getSiblingsNo() {
+		return siblingsNo;
+	}
+
+	/** The node's children, in the list's order; empty for a document. */
+	public ArrayList<DocumentObject> getSubObjects() {
+		return subObjects;
+	}
 }

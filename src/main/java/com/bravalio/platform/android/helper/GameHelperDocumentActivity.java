@@ -477,14 +477,11 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 		}
 		
 		private  void initChannelTitle(DocumentObject object){
-			// Filled only on the first call. Later calls keep the titles taken from the siblings
-			// of the first secondary menu loaded in this activity.
-			if(channelTitle ==null){
-				channelTitle= new ArrayList<String>();
-				ArrayList<DocumentObject> siblings = object.getParentMenu().getSubObjects();
-				for(int i=0;i<siblings.size();i++){
-					channelTitle.add(siblings.get(i).getTitle());
-				}
+			// Refilled on every call with the titles of the siblings of the menu being loaded.
+			channelTitle= new ArrayList<String>();
+			ArrayList<DocumentObject> siblings = object.getParentMenu().getSubObjects();
+			for(int i=0;i<siblings.size();i++){
+				channelTitle.add(siblings.get(i).getTitle());
 			}
 		}
 		
@@ -599,7 +596,10 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 				XinydUtils.logE("object title:"+o.getTitle());
 			}
 			// Indexes cachedIndicatorViews by i, so at most three objects may be passed. With
-			// fewer, the unused indicators keep their previous text and colours.
+			// fewer, the unused indicators are hidden.
+			for(int i=0;i<cachedIndicatorViews.size();i++){
+				tabHost.getTabWidget().getChildTabViewAt(i).setVisibility(i<title.length? View.VISIBLE:View.GONE);
+			}
 			for(int i=0;i<title.length;i++){
 				TextView tv = cachedIndicatorViews.get(i);
 				if(Constant.gameID == 107){
@@ -638,6 +638,13 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			public int getCount() {
 				return fragments.size();
 			}
+
+			@Override
+			public long getItemId(int position) {
+				// Ids of the fragments themselves: ids by position would have the pager bring back
+				// the last menu level's fragments in place of the new list's.
+				return fragments.get(position).hashCode();
+			}
 		}
 
 		@Override
@@ -668,9 +675,9 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			int position = tabHost.getCurrentTab();
 			// Maps the tapped tab slot back to a sibling index, using the window that
 			// refreshTabHost built from currentPosition. At the first sibling, slot k is index k.
-			// At the last, slot 0 is two back and slot 1 is one back. In between, slot 0 is one
-			// back and slot 2 is one forward. For example, with 5 siblings at index 4, tapping
-			// slot 0 gives index 2.
+			// At the last, slot 0 is two back (one back when there are only two) and slot 1 is one
+			// back. In between, slot 0 is one back and slot 2 is one forward. For example, with 5
+			// siblings at index 4, tapping slot 0 gives index 2.
 			if(currentPosition ==0){
 				if(position ==1){
 					currentPosition +=1;
@@ -679,7 +686,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 				}
 			}else if(currentPosition == channelTitle.size()-1){
 				if(position ==0){
-					currentPosition -=2;
+					currentPosition -=channelTitle.size()>2? 2:1;
 				}else if(position ==1){
 					currentPosition -=1;
 				}
