@@ -91,7 +91,7 @@ public class ApplyFacebookLikeWindow {
 		Facebook.setResPackageName("com.yottagames.stoneage");
 		try {
 			// Image downloads start only after the like-count request completes.
-			Xinyd.getFacebookLikeAmount(new Xinyd.GetFacebookLikeAmountCompleteListener() {
+			Xinyd.getFacebookLikeAmount(page_id, new Xinyd.GetFacebookLikeAmountCompleteListener() {
 				
 				@Override
 				public void onFailed(Exception e) {

@@ -95,7 +95,7 @@ public class MafiaLikesWindow {
 		// The loading dialog stays up across the like-count request and the image downloads. Every
 		// failure path dismisses it and shows the auth-error toast.
 		try {
-			Xinyd.getFacebookLikeAmount(new Xinyd.GetFacebookLikeAmountCompleteListener() {
+			Xinyd.getFacebookLikeAmount(pageId, new Xinyd.GetFacebookLikeAmountCompleteListener() {
 
 				@Override
 				public void onFailed(Exception e) {

@@ -1,0 +1,213 @@
+package com.bravalio.platform.android.fb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravalio.platform.android.Constant;
+import com.bravalio.platform.android.Xinyd;
+import com.bravalio.platform.android.exception.XinydCallMethodBeforeInitException;
+import com.bravalio.platform.server.PlatformServer;
+import com.facebook.FacebookHolder;
+import com.facebook.widget.LikeView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class LikeWindowsTest {
+	private static final String[] MAFIA = { "background", "back", "title", "task_and_reward", "task_background", "fblogo" };
+	private static final String LIKE_URL = "https://www.facebook.com/page1";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Activity activity;
+	private PlatformServer server;
+	private File served;
+	private File downloads;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Constant.activity = activity;
+		Constant.resPackageName = "com.bravalio.platform.android";
+		Constant.gameID = 12;
+		served = tmp.newFolder("served", "12");
+		File data = tmp.newFile("data.json");
+		Files.write(data.toPath(), "{}".getBytes("UTF-8"));
+		server = new PlatformServer(0, data, served.getParentFile());
+		Constant.platformURL = server.url();
+		downloads = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "image");
+		FacebookHolder.signIn("fb1", "Ann", "ann@example.com", "female", "token1");
+		FacebookHolder.addPage("page1", 41);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		FacebookHolder.reset();
+		Constant.activity = null;
+		Constant.resPackageName = "";
+		Constant.gameID = 0;
+		Constant.platformURL = "";
+	}
+
+	@Test
+	public void mafiaWindowDownloadsItsPicturesAndShows() throws Exception {
+		for (int i = 0; i < MAFIA.length; i++) {
+			png(new File(served, "12_mf_likes_" + MAFIA[i] + ".png"), 0xff102030 + i);
+		}
+		new MafiaLikesWindow(activity, LIKE_URL, "page1");
+		assertMafiaWindow();
+		for (String name : MAFIA) {
+			assertTrue(name, new File(downloads, "12_mf_likes_" + name + ".png").isFile());
+		}
+	}
+
+	@Test
+	public void mafiaWindowShowsFromTheKeptPictures() throws Exception {
+		for (int i = 0; i < MAFIA.length; i++) {
+			png(new File(downloads, "12_mf_likes_" + MAFIA[i] + ".png"), 0xff102030 + i);
+		}
+		new MafiaLikesWindow(activity, LIKE_URL, "page1");
+		assertMafiaWindow();
+	}
+
+	@Test
+	public void applyWindowBuildsItsLayoutWithThePicturesAndCloses() throws Exception {
+		png(new File(served, "12_fb_like_back.png"), 0xff803020);
+		png(new File(served, "12_fb_like_button.png"), 0xff206030);
+		Files.write(new File(served, "12_fb_like_window.xml").toPath(), ("<LinearLayout"
+				+ " xmlns:android=\"http://schemas.android.com/apk/res/android\""
+				+ " android:layout_width=\"match_parent\" android:layout_height=\"match_parent\">"
+				+ "<Button android:id=\"@+id/fb_like_back\" android:layout_width=\"48dp\" android:layout_height=\"48dp\"/>"
+				+ "<com.facebook.widget.LikeView android:id=\"@+id/fb_like\" android:layout_width=\"80dp\""
+				+ " android:layout_height=\"30dp\"/></LinearLayout>").getBytes("UTF-8"));
+		HashMap<String, String> pictures = new HashMap<String, String>();
+		pictures.put("fb_like_back", "12_fb_like_back");
+		pictures.put("fb_like", "12_fb_like_button");
+		new ApplyFacebookLikeWindow(activity, LIKE_URL, "page1", new ArrayList<String>(Arrays.asList(
+				"12_fb_like_window.xml", "12_fb_like_back.png", "12_fb_like_button.png")), pictures);
+
+		ViewGroup window = (ViewGroup) awaitWindow();
+		assertEquals(3, downloads.list().length);
+		View back = window.getChildAt(0);
+		LikeView like = (LikeView) window.getChildAt(1);
+		assertEquals(0xff803020, color(back.getBackground()));
+		assertEquals(0xff206030, color(like.getBackground()));
+		assertEquals("Like", like.getText().toString());
+		like.performClick();
+		assertFalse("the like button liked its url already", FacebookHolder.like(LIKE_URL));
+		back.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(window());
+	}
+
+	@Test
+	public void unknownPageShowsNoWindowButTheAuthErrorToast() throws Exception {
+		new MafiaLikesWindow(activity, LIKE_URL, "nopage");
+		for (long end = System.currentTimeMillis() + 10000; ShadowToast.getTextOfLatestToast() == null; Thread.sleep(20)) {
+			assertTrue("no toast", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Could not reach the Facebook page", ShadowToast.getTextOfLatestToast());
+		assertNull(window());
+
+		Constant.activity = null;
+		try {
+			Xinyd.getFacebookLikeAmount("page1", null);
+			fail();
+		} catch (XinydCallMethodBeforeInitException e) {
+		}
+	}
+
+	/** Shown with the six pictures (each its own colour), the like button and the three texts. */
+	private void assertMafiaWindow() throws Exception {
+		Set<Integer> colors = new HashSet<Integer>();
+		List<String> texts = new ArrayList<String>();
+		collect(awaitWindow(), colors, texts);
+		assertEquals(6, colors.size());
+		assertTrue(colors.contains(0xff102030) && colors.contains(0xff102035));
+		assertEquals(Arrays.asList("Fans activity", "Fans task", "Like our Facebook page to get your reward", "Like"), texts);
+	}
+
+	private static void collect(View view, Set<Integer> colors, List<String> texts) {
+		if (view.getBackground() instanceof BitmapDrawable) {
+			colors.add(color(view.getBackground()));
+		}
+		if (view instanceof TextView) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			collect(((ViewGroup) view).getChildAt(i), colors, texts);
+		}
+	}
+
+	private static int color(Drawable picture) {
+		return ((BitmapDrawable) picture).getBitmap().getPixel(0, 0);
+	}
+
+	private static void png(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+
+	private View awaitWindow() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (window() != null) {
+				return window();
+			}
+		}
+		throw new AssertionError("no window shown");
+	}
+
+	/** The window the SDK added to the activity's window manager (not the activity's nor a dialog's). */
+	private View window() {
+		ShadowWindowManagerImpl windowManager = Shadow.extract(activity.getWindowManager());
+		for (View view : windowManager.getViews()) {
+			if (!view.getClass().getName().endsWith("DecorView")) {
+				return view;
+			}
+		}
+		return null;
+	}
+}
