@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Facebook SDK's AccessToken (a sign-in service, not rebuilt here): a token
- * string and the permissions it carries.
+ * string.
  */
 package com.facebook;
 
@@ -9,23 +9,17 @@ import java.util.List;
 
 public class AccessToken {
 	private final String token;
-	private final List<String> permissions;
 
-	private AccessToken(String token, List<String> permissions) {
+	private AccessToken(String token) {
 		this.token = token;
-		this.permissions = permissions;
 	}
 
 	public static AccessToken createFromExistingAccessToken(String accessToken, Date expirationTime,
 			Date lastRefreshTime, AccessTokenSource accessTokenSource, List<String> permissions) {
-		return new AccessToken(accessToken, permissions);
+		return new AccessToken(accessToken);
 	}
 
 	public String getToken() {
 		return token;
-	}
-
-	public List<String> getPermissions() {
-		return permissions;
 	}
 }

@@ -95,14 +95,6 @@ public class XinydUser {
 			this.type = type;
 		}
 
-		public String getPost() {
-			return post;
-		}
-
-		public int getType() {
-			return type;
-		}
-
 		public void clearSession() {
 			post = "";
 			type = 0;
