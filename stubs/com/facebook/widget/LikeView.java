@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook SDK's like button, com.facebook.widget.LikeView (a sign-in service,
- * not rebuilt here): a view showing the word Like; pressing it likes its object through
- * FacebookHolder. It draws one style and no count beside it.
+ * not rebuilt here): a view showing the word Like; pressing it likes its object (a page's URL
+ * counting as the page) through FacebookHolder. It draws one style and no count beside it.
  */
 package com.facebook.widget;
 
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.net.Uri;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -50,7 +51,9 @@ public class LikeView extends TextView {
 
 	@Override
 	public boolean performClick() {
-		FacebookHolder.like(objectId);
+		// A Facebook page's URL (...facebook.com/<page id>) stands for that page.
+		Uri url = Uri.parse(objectId);
+		FacebookHolder.like(url.getHost() != null && url.getHost().endsWith("facebook.com") ? url.getLastPathSegment() : objectId);
 		return super.performClick();
 	}
 

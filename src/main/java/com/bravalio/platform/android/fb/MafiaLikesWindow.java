@@ -111,6 +111,8 @@ public class MafiaLikesWindow {
 					XinydUtils.logE("fb点赞数为:" + amount);
 					// The count is stored before the downloads start.
 					likesNumber = amount;
+					// Started before the pictures load: once all are kept, initImage does not return.
+					judgeImageIsChanged();
 					initImage(imgNameList);
 				}
 			});
@@ -226,10 +228,6 @@ public class MafiaLikesWindow {
 			} catch (IOException e) {
 				XinydUtils.logE("create image file failed:" + name);
 			}
-		} else {
-			// An existing file is never overwritten. A refreshed download for a name that is
-			// already cached stops here.
-			return;
 		}
 
 		FileOutputStream fos = null;

@@ -1,7 +1,6 @@
 package com.bravalio.platform.android.fb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LikeWindowsTest {
@@ -108,6 +109,25 @@ public class LikeWindowsTest {
 	}
 
 	@Test
+	public void mafiaWindowFetchesAKeptPictureThatIsNewerOnThePlatformAgain() throws Exception {
+		for (int i = 0; i < MAFIA.length; i++) {
+			png(new File(downloads, "12_mf_likes_" + MAFIA[i] + ".png"), 0xff102030 + i);
+		}
+		File kept = new File(downloads, "12_mf_likes_title.png");
+		kept.setLastModified(System.currentTimeMillis() - 3600000);
+		png(new File(served, "12_mf_likes_title.png"), 0xff405060);
+		new MafiaLikesWindow(activity, LIKE_URL, "page1");
+		awaitWindow();
+		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+			Bitmap picture = BitmapFactory.decodeFile(kept.getPath());
+			if (picture != null && picture.getPixel(0, 0) == 0xff405060) {
+				break;
+			}
+			assertTrue("the kept picture was not fetched again", System.currentTimeMillis() < end);
+		}
+	}
+
+	@Test
 	public void applyWindowBuildsItsLayoutWithThePicturesAndCloses() throws Exception {
 		png(new File(served, "12_fb_like_back.png"), 0xff803020);
 		png(new File(served, "12_fb_like_button.png"), 0xff206030);
@@ -131,7 +151,7 @@ public class LikeWindowsTest {
 		assertEquals(0xff206030, color(like.getBackground()));
 		assertEquals("Like", like.getText().toString());
 		like.performClick();
-		assertFalse("the like button liked its url already", FacebookHolder.like(LIKE_URL));
+		assertEquals(42, likeAmount("page1"));
 		back.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(window());
@@ -153,6 +173,26 @@ public class LikeWindowsTest {
 			fail();
 		} catch (XinydCallMethodBeforeInitException e) {
 		}
+	}
+
+	/** The page's like count as Xinyd gives it to a game. */
+	private static int likeAmount(String pageId) throws Exception {
+		final AtomicInteger amount = new AtomicInteger(-1);
+		Xinyd.getFacebookLikeAmount(pageId, new Xinyd.GetFacebookLikeAmountCompleteListener() {
+			@Override
+			public void onComplete(int likes) {
+				amount.set(likes);
+			}
+
+			@Override
+			public void onFailed(Exception e) {
+				amount.set(-2);
+			}
+		});
+		for (long end = System.currentTimeMillis() + 10000; amount.get() == -1 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return amount.get();
 	}
 
 	/** Shown with the six pictures (each its own colour), the like button and the three texts. */
