@@ -25,8 +25,11 @@ public class RegistrationIntentService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		Log.e("xydSDKExtra", "on handle intent");
-		// Needs XinydExtra.senderID to have been set first, which initExtra does before starting
-		// this service.
+		// Needs XinydExtra.senderID, which initExtra sets; a token refresh may start this service
+		// in a process where it never ran.
+		if (TextUtils.isEmpty(XinydExtra.senderID)) {
+			XinydExtra.initExtra();
+		}
 		InstanceID instanceID = InstanceID.getInstance(this);
 		try {
 			Log.e("xydSDKExtra", "senderid:" + XinydExtra.senderID);

@@ -130,12 +130,12 @@ public class XinydExtra {
 							| Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 					launchIntent.putExtra("notice_id", noticeId);
 					launchIntent.putExtra("frontend_params", frontEndParams);
-					// Request code 0 and an intent that differs only in extras resolve to the same
-					// PendingIntent. FLAG_UPDATE_CURRENT overwrites its extras with this
-					// notification's.
+					// Intents that differ only in extras are the same PendingIntent, so the count is
+					// also the request code: each notification keeps its own extras. Android 12 on
+					// needs the PendingIntent's mutability given.
 					launchIntent.putExtra("xinyd_notification_count", notificationCount);
 					notificationCount++;
-					PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+					PendingIntent resultPendingIntent = PendingIntent.getActivity(context, notificationCount, launchIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					Notification.Builder builder;
 					// On Android O and later a notification needs a channel. Channel "1" is
 					// created on every call, and from O onward its importance, not setPriority,

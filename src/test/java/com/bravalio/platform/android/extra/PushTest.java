@@ -131,6 +131,11 @@ public class PushTest {
 		expected.put("Hello", "Plain text");
 		expected.put("Sale", "Half price");
 		assertEquals(expected, shown());
+		// tapping each notification opens it with its own notice id
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+			assertEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString().equals("Hello") ? "n1" : "n2",
+					shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notice_id"));
+		}
 		for (int i = 0; i < 2; i++) {
 			Map<String, String> form = server.received(65325).get(i);
 			assertEquals("receive 7 dev-1", form.get("type") + " " + form.get("game_id") + " " + form.get("device_id"));
