@@ -54,10 +54,12 @@ public class XinydPurchaseUtils {
   public static String getBankTips(String identifierName) {
     String banktips = null;
 
-    // Only an exception during the lookup, such as a missing table for the platform, falls back to
-    // identifierName. A lookup that returns without throwing is returned as is, null included.
+    // A missing table for the platform, or no entry in it, falls back to identifierName.
     try {
       banktips = Constant.banktips.get(Constant.platformID).get(identifierName);
+      if (banktips == null) {
+        banktips = identifierName;
+      }
     } catch (Exception e) {
       banktips = identifierName;
     }

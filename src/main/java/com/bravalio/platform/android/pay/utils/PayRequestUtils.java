@@ -339,9 +339,6 @@ public class PayRequestUtils {
                     String res = XinydUtils.makeRequest(Constant.platformURL, params, "initial_platform_unique_order");
                     XinydUtils.logE("doNewGooglePurchase res: " + res);
                     PayUtils.hideLoadingDialog();
-                    if (listener != null) {
-                        listener.onSuccessed("");
-                    }
                     JSONObject json = new JSONObject(res);
                     int errorCode = json.optInt("error_code", -1);
 
@@ -351,6 +348,9 @@ public class PayRequestUtils {
                         JSONObject data = json.getJSONObject("data");
                         String SKU = data.optString("third_product_id", "");
                         String orderId = data.optString("order_sn", "");
+                        if (listener != null) {
+                            listener.onSuccessed("");
+                        }
 
                         new Thread() {
                             @Override
@@ -363,6 +363,7 @@ public class PayRequestUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PayUtils.hideLoadingDialog();
                     XinydToastUtil.showMessage(Constant.activity, "創建訂單失敗");
                 }
             }
@@ -562,6 +563,7 @@ public class PayRequestUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    XinydToastUtil.showMessage(Constant.activity, e.getMessage());
                 }
             }
         });
@@ -601,6 +603,7 @@ public class PayRequestUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    XinydToastUtil.showMessage(Constant.activity, e.getMessage());
                 }
             }
         });
@@ -692,15 +695,15 @@ public class PayRequestUtils {
                                 if (resultStatus.equals("9000")) {
                                     // Polling starts only after this status. Any other status ends
                                     // the flow with nothing shown to the user.
-                                    PayUtils.showLoadingDialog("recharge_search");
+                                    PayUtils.showLoadingDialog(PayUtils.getWords("recharge_search"));
                                     new Thread(new Runnable() {
 
                                     @Override
                                     public void run() {
                                         int count = 0;
                                         // Same three-query, 5 s schedule as afterCloseWebPay. Here
-                                        // an exception counts as a used attempt with no wait, so
-                                        // three quick failures end the loop.
+                                        // an exception counts as a used attempt with no wait; a
+                                        // failed third attempt ends the loop with the failure text.
                                         while (count < 3) {
                                             try {
                                                 String res = queryOrderStatus(orderSn);
@@ -756,6 +759,10 @@ public class PayRequestUtils {
                                                 count++;
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                if (count == 2) {
+                                                    PayUtils.hideLoadingDialog();
+                                                    XinydToastUtil.showMessage(Constant.activity, PayUtils.getWords("search_recharge_failed"));
+                                                }
                                                 count++;
                                             }
                                         }
@@ -818,8 +825,8 @@ public class PayRequestUtils {
                 public void onComplete(String res) {
                     PayUtils.hideLoadingDialog();
                     try {
-                        // Any parse failure, or a missing data object, ends the flow silently in
-                        // the empty catch below.
+                        // Any parse failure, or a missing data object, ends the flow in the catch
+                        // below, which shows the exception text.
                         JSONObject json = new JSONObject(res);
                         int errorCode = json.optInt("error_code", -1);
                         if (errorCode == 0) {
@@ -854,6 +861,7 @@ public class PayRequestUtils {
                             XinydToastUtil.showMessage(Constant.activity, json.optString("error_msg"));
                         }
                     } catch (Exception e) {
+                        XinydToastUtil.showMessage(Constant.activity, e.getMessage());
                     }
                 }
             });
@@ -872,7 +880,8 @@ public class PayRequestUtils {
                 int count = 0;
                 // Three queries 5 s apart on whatever Constant.WxOrderId holds when each query
                 // runs. Toasts are posted to the UI thread from this worker. An exception counts
-                // as an attempt, with no wait before the next one.
+                // as an attempt, with no wait before the next one; on the third it ends the
+                // polling with the failure text.
                 while (count < 3) {
                     try {
                         String res = queryOrderStatus(Constant.WxOrderId);
@@ -941,6 +950,10 @@ public class PayRequestUtils {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        if (count == 2) {
+                            PayUtils.hideLoadingDialog();
+                            XinydToastUtil.showMessage(Constant.activity, PayUtils.getWords("search_recharge_failed"));
+                        }
                     }
                     count++;
                 }
@@ -985,12 +998,14 @@ public class PayRequestUtils {
                     PayUtils.hideLoadingDialog();
 
                     JSONObject json = new JSONObject(res);
-                    // error_msg is toasted whatever error_code is. Exceptions are only printed.
+                    // error_msg is toasted whatever error_code is. Exceptions are printed and hide
+                    // the dialog.
                     String errorMsg = json.optString("error_msg");
 
                     XinydToastUtil.showMessage(Constant.activity, errorMsg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    PayUtils.hideLoadingDialog();
                 }
             }
         }).start();
