@@ -191,6 +191,7 @@ public class DocumentObjectFragment extends Fragment {
 										.loadDocumentObject(object);
 							}
 						});
+						listItem.removeAllViews();
 						listItem.addView(temp);
 						return listItem;
 					} catch (Exception e) {

@@ -676,8 +676,9 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			// Maps the tapped tab slot back to a sibling index, using the window that
 			// refreshTabHost built from currentPosition. At the first sibling, slot k is index k.
 			// At the last, slot 0 is two back (one back when there are only two) and slot 1 is one
-			// back. In between, slot 0 is one back and slot 2 is one forward. For example, with 5
-			// siblings at index 4, tapping slot 0 gives index 2.
+			// back (the last itself when there are only two). In between, slot 0 is one back and
+			// slot 2 is one forward. For example, with 5 siblings at index 4, tapping slot 0 gives
+			// index 2.
 			if(currentPosition ==0){
 				if(position ==1){
 					currentPosition +=1;
@@ -687,7 +688,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			}else if(currentPosition == channelTitle.size()-1){
 				if(position ==0){
 					currentPosition -=channelTitle.size()>2? 2:1;
-				}else if(position ==1){
+				}else if(position ==1 && channelTitle.size()>2){
 					currentPosition -=1;
 				}
 			}else if(currentPosition >0 && currentPosition < channelTitle.size()-1){

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -103,8 +104,12 @@ public class GameHelperDocumentActivityTest {
 
 	/** The texts shown inside the view of that id. */
 	private static List<String> shown(Activity a, int id) {
+		return shown(a.findViewById(id));
+	}
+
+	private static List<String> shown(View v) {
 		List<String> texts = new ArrayList<String>();
-		collect(a.findViewById(id), texts);
+		collect(v, texts);
 		return texts;
 	}
 
@@ -179,6 +184,37 @@ public class GameHelperDocumentActivityTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals("Events", title(a));
 		assertEquals(Arrays.asList("Introduction", "Events", "News"), shown(a, android.R.id.tabs));
+	}
+
+	@Test
+	public void swipingToTheLastOfTwoSiblingsStaysThereAndTheFirstTabGoesBack() throws Exception {
+		GameHelperDocumentActivity a = start();
+		ViewPager pager = (ViewPager) a.findViewById(0x8011);
+		tap(a, "Questions");
+		tap(a, "Payment");
+		pager.setCurrentItem(1);
+		idle();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Lost account", title(a));
+		((TabWidget) a.findViewById(android.R.id.tabs)).getChildTabViewAt(0).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("Payment", title(a));
+	}
+
+	@Test
+	public void scrolledGame107RowsEachHoldOneTitle() throws Exception {
+		StringBuilder list = new StringBuilder("{\"help_system_list\": {\"id\": 1, \"title\": \"Game help\", \"children\": [");
+		for (int i = 0; i < 30; i++) list.append(i == 0 ? "" : ",").append("{\"id\": ").append(100 + i).append(", \"title\": \"Row ").append(i).append("\", \"type\": \"T\", \"content\": \"c\"}");
+		File many = tmp.newFile("many.json");
+		Files.write(many.toPath(), list.append("]}}").toString().getBytes("UTF-8"));
+		server.stop();
+		server = serve(many);
+		GameHelperDocumentActivity a = start();
+		ListView rows = (ListView) ((ViewGroup) a.findViewById(0x8010)).getChildAt(0);
+		rows.scrollListBy(1500);
+		idle();
+		assertTrue(rows.getFirstVisiblePosition() > 0);
+		for (int i = 0; i < rows.getChildCount(); i++) assertEquals(Arrays.asList("Row " + (rows.getFirstVisiblePosition() + i)), shown(rows.getChildAt(i)));
 	}
 
 	@Test
