@@ -422,10 +422,10 @@ public class FacebookFunction{
                        break;
                    case FacebookLoginMode.LOGIN_MODE_BIND:
                        saveLastUserToken(Session.getActiveSession().getAccessToken());
-                       final String id=profile.getId();
-                       final String username=profile.getName();
-                       final String email=profile.getEmail();
-                       final String gender=profile.getGender();
+                       final String id=profile==null?null:profile.getId();
+                       final String username=profile==null?null:profile.getName();
+                       final String email=profile==null?null:profile.getEmail();
+                       final String gender=profile==null?null:profile.getGender();
                        try{
                            JSONObject bindInfoJSON = new JSONObject();
                            bindInfoJSON.put("tp_user_id", id);
@@ -603,6 +603,16 @@ public class FacebookFunction{
                                        // is passed as the last argument.
                                        fb_check_info_listener.onComplete(null,"check info failed",-1,e);
                                        e.printStackTrace();
+                                   }finally{
+                                       // Posted after the show above, so the dialog is dismissed even
+                                       // when the request ends before the show has run.
+                                       ((Activity)fb_context).runOnUiThread(new Runnable() {
+                                           public void run() {
+                                               if(waitingDialog!=null && waitingDialog.isShowing()){
+                                                   waitingDialog.dismiss();
+                                               }
+                                           }
+                                       });
                                    }
                                }
                            });
@@ -619,8 +629,8 @@ public class FacebookFunction{
                        final String accessToken=Session.getActiveSession().getAccessToken();
                        XinydUtils.logE("accssssss token received");
                        saveLastUserToken(accessToken);
-                       // With a null profile nothing is sent and the update-token listener is not
-                       // called.
+                       // With a null profile nothing is sent and the update-token listener gets an
+                       // error.
                        if(profile!=null){
                            final String tp_user_id=profile.getId();
                            new Thread() {
@@ -662,6 +672,8 @@ public class FacebookFunction{
                                    }
                                }
                            }.start();
+                       }else{
+                           fb_update_token_listener.onError(-1,"profile is null");
                        }
 
                        break;
@@ -697,7 +709,7 @@ public class FacebookFunction{
                 if (invite_complete_listener != null) {
                     // The joined ids go in the response data and the raw list as the second
                     // argument.
-                    invite_complete_listener.onComplete(new XinydResponse(0,"invite exception",invite_fb_uids),arg0);
+                    invite_complete_listener.onComplete(new XinydResponse(0,"invite success",invite_fb_uids),arg0);
                 }
             }
 
@@ -1121,8 +1133,8 @@ public class FacebookFunction{
                 } catch (Exception e) {
                     XinydDebug.log(TAG, "get fb token exception", 2);
                     e.printStackTrace();
+                    listener.onGetToken(null);
                 }
-                listener.onGetToken(null);
             }
         });
         loadTokenThread.start();
@@ -1206,8 +1218,8 @@ public class FacebookFunction{
         XinydDebug.log(TAG, "try to get user\'profile ", 2);
     }
     /**
-     * Sends the request on the calling thread and only logs the result. It is reached from the
-     * permission callback.
+     * Sends the request on the calling thread and only logs the result. It is reached from a
+     * thread that the permission callback starts.
      */
     private void updateFbToken(){
         Map<String, String> tparam = new HashMap<String, String>();
@@ -1280,13 +1292,13 @@ public class FacebookFunction{
                                 FacebookRequestError error=response.getError();
                                 if(error!=null){
                                     XinydDebug.log(TAG,"ERROR_CODE:"+String.valueOf(error.getErrorCode()),2);
-                                    XinydDebug.log(TAG,"ERROR_TITLE:"+error.getErrorUserTitle()==null ? "":error.getErrorUserTitle(),2);
-                                    XinydDebug.log(TAG,"ERROR_MSG:"+error.getErrorMessage()==null ? "":error.getErrorMessage(),2);
+                                    XinydDebug.log(TAG,"ERROR_TITLE:"+(error.getErrorUserTitle()==null ? "":error.getErrorUserTitle()),2);
+                                    XinydDebug.log(TAG,"ERROR_MSG:"+(error.getErrorMessage()==null ? "":error.getErrorMessage()),2);
                                 }
                                 else{
                                     try {
                                         JSONArray data_array = (JSONArray) response.getGraphObject().getProperty("data");
-                                        XinydDebug.log(TAG, "RAW RESPONSE:"+response.getRawResponse()==null ? "":response.getRawResponse(), 2);
+                                        XinydDebug.log(TAG, "RAW RESPONSE:"+(response.getRawResponse()==null ? "":response.getRawResponse()), 2);
                                         ArrayList<String> recall_perm=new ArrayList<String>();
                                         ArrayList<String> declined_perm=new ArrayList<String>();
                                         ArrayList<String> need_perm=new ArrayList<String>();
@@ -1352,7 +1364,12 @@ public class FacebookFunction{
 					XinydDebug.log(TAG,"新token",2);
 				}
 				XinydDebug.log(TAG,"更新fb token",2);
-				updateFbToken();
+				// The callback runs on the UI thread, where the request would fail.
+				new Thread(new Runnable() {
+					public void run() {
+						updateFbToken();
+					}
+				}).start();
 			}
 		}
 	};

@@ -351,7 +351,7 @@ public class FacebookUtils {
                     }
                 } catch (IOException e) {
                     Constant.isUpdateFbTokenFailed = true;
-                    Constant.updateFbTokenMessage = e.getMessage().toString();
+                    Constant.updateFbTokenMessage = TextUtils.isEmpty(e.getMessage()) ? "" : e.getMessage();
                     e.printStackTrace();
                 } catch (JSONException e) {
                     Constant.isUpdateFbTokenFailed = true;
@@ -387,7 +387,9 @@ public class FacebookUtils {
         // An empty link fails at once, before any dialog or callback is created, and no share data
         // is recorded.
         if (TextUtils.isEmpty(link)) {
-            listener.onFailed();
+            if ( listener != null ) {
+                listener.onFailed();
+            }
             return;
         }
         ShareDialog shareDialog = new ShareDialog(Constant.activity);
@@ -449,7 +451,12 @@ public class FacebookUtils {
                 shareDialog.show(linkContent);
             } catch (Exception e) {
                 e.printStackTrace();
+                if ( listener != null ) {
+                    listener.onFailed();
+                }
             }
+        } else if ( listener != null ) {
+            listener.onFailed();
         }
     }
 
@@ -562,7 +569,9 @@ public class FacebookUtils {
                             // A server rejection passes its error_code, or -1 if absent, and its
                             // message to onFail. These calls, and onException below, run on this
                             // worker thread, not the UI thread.
-                            xydLoginListener.onFail(json.optInt("error_code", -1), msg);
+                            if (Constant.mXydLoginListener != null) {
+                                xydLoginListener.onFail(json.optInt("error_code", -1), msg);
+                            }
                             if(waitingDialog!=null && waitingDialog.isShowing()) waitingDialog.dismiss();
                             return;
                         }
@@ -570,7 +579,9 @@ public class FacebookUtils {
                         e.printStackTrace();
                         XinydDebug.log(TAG, "exception in network[get fbAppId]", 5);
                         // A null or empty exception message becomes "".
-                        xydLoginListener.onException(new XinydLoginException( TextUtils.isEmpty(e.getMessage()) ? "":e.getMessage() ));
+                        if (Constant.mXydLoginListener != null) {
+                            xydLoginListener.onException(new XinydLoginException( TextUtils.isEmpty(e.getMessage()) ? "":e.getMessage() ));
+                        }
                         if(waitingDialog!=null && waitingDialog.isShowing()) waitingDialog.dismiss();
                         return;
                     }

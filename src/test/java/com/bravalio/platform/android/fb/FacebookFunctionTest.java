@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import com.bravalio.platform.server.PlatformServer;
 import com.facebook.AppEventsLogger;
 import com.facebook.FacebookHolder;
 import com.facebook.Session;
+import com.sromku.simple.fb.listeners.OnProfileListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -145,6 +149,34 @@ public class FacebookFunctionTest {
 		Map<String, String> form = lastForm("tp_user_bind");
 		assertEquals("20001 900 tok-1", form.get("uid") + " " + form.get("tp_user_id") + " " + form.get("access_token"));
 		assertEquals("20001:900", dbRow("SELECT uid, tp_user_id FROM tp_account"));
+	}
+
+	/** Facebook answers the profile request of a login in that mode with no profile. */
+	private void noProfileIn(int mode) throws Exception {
+		Field field = FacebookFunction.class.getDeclaredField("login_mode");
+		field.setAccessible(true);
+		field.setInt(fb, mode);
+		field = FacebookFunction.class.getDeclaredField("onProfileListener");
+		field.setAccessible(true);
+		((OnProfileListener) field.get(fb)).onComplete(null);
+	}
+
+	@Test
+	public void bindWithoutAProfileFailsAndCheckInfoAfterABindClosesTheDialog() throws Exception {
+		login();
+		AtomicReference<XinydResponse> result = new AtomicReference<>();
+		fb.setBindListener(result::set);
+		noProfileIn(FacebookLoginMode.LOGIN_MODE_BIND);
+		assertEquals(XinydMid.mid("get_user_tp_info") << 16 | 0x2130, await(result).getCode());
+
+		fb.login(null, FacebookLoginMode.LOGIN_MODE_BIND);
+		await(result);
+		AtomicReference<Integer> code = new AtomicReference<>();
+		fb.fbCheckInfo("s1", FacebookLoginMode.LOGIN_MODE_CHECK_INFO, (response, msg, c, e) -> code.set(c));
+		assertEquals(0, (int) await(code));
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog != null && !dialog.isShowing());
 	}
 
 	private XinydResponse isBound() throws InterruptedException {
@@ -275,7 +307,11 @@ public class FacebookFunctionTest {
 		FacebookUser cy = await(friends).get(0);
 		assertEquals("31 Cy https://example.com/cy.png", cy.getId() + " " + cy.getName() + " " + cy.getImg());
 
-		fb.askPermission(Arrays.asList("user_birthday"));
+		synchronized (Session.class) { // the update waits for this lock, so it must run off this (the main) thread
+			fb.askPermission(Arrays.asList("user_birthday"));
+			assertTrue(server.received(XinydMid.mid("update_third_token")).isEmpty());
+		}
+		waitFor(() -> server.received(XinydMid.mid("update_third_token")).size() == 1);
 		String token = Session.getActiveSession().getAccessToken();
 		assertNotEquals("tok-1", token);
 		assertEquals(token, lastForm("update_third_token").get("access_token"));
