@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -33,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * @description : fb按赞活动窗口
@@ -53,7 +53,7 @@ public class ApplyFacebookLikeWindow {
 	
 	private Dialog waitingDialog;
 
-	private static int imgNumber = 0;
+	private static AtomicInteger imgNumber = new AtomicInteger();
 	
 	private Activity mActivity;	
 	
@@ -124,7 +124,7 @@ public class ApplyFacebookLikeWindow {
 	private void initImage(ArrayList<String>imgList) {
 		// imgNumber is static and shared by all instances, so it is reset before each counting
 		// run.
-		imgNumber = 0;
+		imgNumber.set(0);
 		XinydDebug.log(TAG, "准备开始下载图片",
 				1);
 		for (int i = 0; i < imgList.size(); i++) {
@@ -215,7 +215,7 @@ public class ApplyFacebookLikeWindow {
 							InputStream in = conn.getInputStream();
 							saveImage(in, imgName);
 							changeDownloadNumber();
-							break;
+							return;
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							XinydDebug.log(TAG, "从网络加载图片" + imgName
@@ -299,10 +299,18 @@ public class ApplyFacebookLikeWindow {
 							changeDownloadNumber();
 						} else {
 							XinydUtils.logE("下载文件存在，使用本地文件");
+							changeDownloadNumber();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A file broken off is not kept, so the next opening fetches it again.
+					new File(Constant.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+							.getAbsolutePath() + "/image/" + imgName).delete();
+					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
+					if (waitingDialog != null && waitingDialog.isShowing()) {
+						waitingDialog.dismiss();
+					}
 				}
 			}
 		}).start();
@@ -357,6 +365,7 @@ public class ApplyFacebookLikeWindow {
 					} finally {
 						try {
 							is.close();
+							fos.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -365,6 +374,11 @@ public class ApplyFacebookLikeWindow {
 				// JPEG files are re-encoded at quality 50. Every other format is written as PNG,
 				// which is lossless and ignores the quality value.
 				Bitmap bit = BitmapFactory.decodeStream(is);
+				if (bit == null) {
+					// An undecodable or broken-off body is not kept, so a retry fetches it again.
+					file.delete();
+					throw new IllegalStateException("undecodable image:" + imgName);
+				}
 				if (imgName.endsWith(".jpg")) {
 					bit.compress(Bitmap.CompressFormat.JPEG, 50, fos);
 				} else {
@@ -373,6 +387,7 @@ public class ApplyFacebookLikeWindow {
 				try {
 					fos.flush();
 					fos.close();
+					is.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -394,16 +409,12 @@ public class ApplyFacebookLikeWindow {
 	}
 
 	private void changeDownloadNumber() {
-		imgNumber++;
 		// The window is shown only when the count equals the size of imageNameList, so every name
 		// in that list must lead to exactly one call here. The isShowing check lets only the first
-		// matching call go on. Looper.loop() does not return while the loop runs, so it blocks the
-		// calling thread.
-		if (imgNumber == imageNameList.size() && waitingDialog != null && waitingDialog.isShowing()) {
+		// matching call go on.
+		if (imgNumber.incrementAndGet() == imageNameList.size() && waitingDialog != null && waitingDialog.isShowing()) {
 			waitingDialog.dismiss();
-			Looper.prepare();
 			showWindow();
-			Looper.loop();
 		}
 	}
 	

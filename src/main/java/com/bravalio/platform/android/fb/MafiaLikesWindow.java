@@ -11,7 +11,6 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Display;
@@ -44,6 +43,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -55,7 +55,7 @@ public class MafiaLikesWindow {
 	private int likesNumber = 0;// 用户Like数量
 	
 	private ArrayList<String> imgNameList;
-	private static int imgNumber = 0;
+	private static AtomicInteger imgNumber = new AtomicInteger();
 	
 	private Activity mActivity;
 	private String like_url;
@@ -111,7 +111,7 @@ public class MafiaLikesWindow {
 					XinydUtils.logE("fb点赞数为:" + amount);
 					// The count is stored before the downloads start.
 					likesNumber = amount;
-					// Started before the pictures load: once all are kept, initImage does not return.
+					// Started before the pictures load.
 					judgeImageIsChanged();
 					initImage(imgNameList);
 				}
@@ -131,7 +131,7 @@ public class MafiaLikesWindow {
 	 */
 	private void initImage(ArrayList<String> imgNameList){
 		// Resets the shared counter so each pass counts all six images from zero.
-		imgNumber = 0;
+		imgNumber.set(0);
 		XinydDebug.log(TAG,"准备开始下载图片", 1);
 		for (int i = 0; i < imgNameList.size(); i++) {
 			downloadImage(imgNameList.get(i));
@@ -189,15 +189,15 @@ public class MafiaLikesWindow {
 							InputStream is = httpConn.getInputStream();
 							saveImage(is, imgName);
 							changeDownloadNumber();
-							break;
+							return;
 						} catch (Exception ex) {
 							ex.printStackTrace();
 							XinydDebug.log(TAG,"从网络加载图片"+imgName+"失败,第" + i + "次重试....", 1);
 							continue;
 						}
 					}
-					// Reached after the retry loop whatever its outcome, so the toast shows and
-					// the dialog closes here.
+					// Reached only when every retry failed, so the toast shows and the dialog
+					// closes here.
 					XinydToastUtil.showMessage(Constant.activity, XinydUtils.getWords("networkError"));
 					if(waitingDialog != null && waitingDialog.isShowing()){
 						waitingDialog.dismiss();
@@ -253,6 +253,7 @@ public class MafiaLikesWindow {
 			} finally {
 				try {
 					is.close();
+					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -260,6 +261,12 @@ public class MafiaLikesWindow {
 		}
 
 		Bitmap bm = BitmapFactory.decodeStream(is);
+		if (bm == null) {
+			// An undecodable or broken-off body is not kept, so a retry or the next opening
+			// fetches it again.
+			file.delete();
+			throw new IllegalStateException("undecodable image:" + name);
+		}
 
 		if (name.endsWith(".jpg")) {
 			// JPEGs are re-encoded at quality 50. PNG is lossless, so its quality argument of 100
@@ -272,6 +279,7 @@ public class MafiaLikesWindow {
 		try {
 			fos.flush();
 			fos.close();
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -285,18 +293,13 @@ public class MafiaLikesWindow {
 		// imgNumber is static, so it is shared by every instance and reset only in initImage. The
 		// window is shown only when the count reaches exactly the list size. If any image never
 		// finishes, it is not shown at all.
-		imgNumber++;
-		if(imgNumber == imgNameList.size()){
+		if(imgNumber.incrementAndGet() == imgNameList.size()){
 			// The window is shown only while the loading dialog is still up. A dismissal by the
 			// network-error path therefore suppresses it.
 			if(waitingDialog != null && waitingDialog.isShowing()){
 				waitingDialog.dismiss();
-				// The calling thread gets its own looper. showWindow still builds the view on the
-				// UI thread, and Looper.loop() keeps the calling thread inside the loop until that
-				// looper quits.
-				Looper.prepare();
+				// showWindow builds the view on the UI thread, so the calling thread needs no looper.
 				showWindow();
-				Looper.loop();
 			}
 		}
 	}
@@ -383,9 +386,7 @@ public class MafiaLikesWindow {
 					if(window.hasWindowFocus()){
 						XinydUtils.logE("官网图片改变，重新加载window");
 						removeView(window);
-						Looper.prepare();
 						showWindow();
-						Looper.loop();
 					}
 				}
 			};
