@@ -176,7 +176,7 @@ public class FacebookFunctionTest {
 		assertEquals(0, (int) await(code));
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog != null && !dialog.isShowing());
+		waitFor(() -> dialog != null && !dialog.isShowing());
 	}
 
 	private XinydResponse isBound() throws InterruptedException {
