@@ -132,7 +132,11 @@ public class LikeWindowsTest {
 		new MafiaLikesWindow(activity, LIKE_URL, "page1");
 		awaitWindow();
 		for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
-			Bitmap picture = BitmapFactory.decodeFile(kept.getPath());
+			Bitmap picture = null;
+			try {
+				picture = BitmapFactory.decodeFile(kept.getPath());
+			} catch (RuntimeException stillBeingWritten) {
+			}
 			if (picture != null && picture.getPixel(0, 0) == 0xff405060) {
 				break;
 			}
