@@ -87,7 +87,7 @@ public class FacebookFunction{
      * started before the first finishes sends the first flow's results down the second flow's
      * branch.
      */
-    private int login_mode = 0;
+    private int login_mode = FacebookLoginMode.LOGIN_MODE_NORMAL;
 
     /**
      * Transmit login data to outside callback, using in logging in , binding
@@ -813,12 +813,12 @@ public class FacebookFunction{
         fb_logout_listener=callback;
         try{
             // Resets the mode so the next callbacks default to normal login.
-            login_mode=0;
+            login_mode=FacebookLoginMode.LOGIN_MODE_NORMAL;
             // To clear a token left from an earlier run, a session is first opened from the stored
             // token and then closed with its token information cleared. Without this step,
             // closeAndClearTokenInformation would only affect whatever session happens to be
             // active.
-            SharedPreferences spref = ((Activity)fb_context).getSharedPreferences(LAST_USER_DATA_FILE, 0);
+            SharedPreferences spref = ((Activity)fb_context).getSharedPreferences(LAST_USER_DATA_FILE, Context.MODE_PRIVATE);
             if(spref != null) {
                 String token = spref.getString(LAST_USER,null);
                 if(token != null)
@@ -1184,7 +1184,7 @@ public class FacebookFunction{
     private void saveLastUserToken(String accessToken){
         if (accessToken != null){
             try {
-                SharedPreferences spref = ((Activity)fb_context).getSharedPreferences(LAST_USER_DATA_FILE, 0);
+                SharedPreferences spref = ((Activity)fb_context).getSharedPreferences(LAST_USER_DATA_FILE, Context.MODE_PRIVATE);
                 spref.edit().putString(LAST_USER, accessToken).apply();
             }catch (Exception e){
                 e.printStackTrace();
@@ -1478,8 +1478,7 @@ public class FacebookFunction{
 	public static final void cacheFbAppId(Context context,String app_id){
         if(context!=null && app_id!=null){
             try {
-                Context dContext= (Activity)context;
-                SharedPreferences spref = ((Activity) dContext).getSharedPreferences(LAST_USER_DATA_FILE, 0);
+                SharedPreferences spref = ((Activity) context).getSharedPreferences(LAST_USER_DATA_FILE, Context.MODE_PRIVATE);
                 if(spref != null) {
                     String fb_app_id = spref.getString(FB_APP_ID,"");
                     if(!app_id.equals(fb_app_id)&& !"".equals(app_id)){
@@ -1501,7 +1500,7 @@ public class FacebookFunction{
         try {
             if (Constant.fbAppID==null || "".equals(Constant.fbAppID)) {
                 XinydDebug.log(TAG, "fb app id为空，使用缓存app id", 2);
-                SharedPreferences spref = ((Activity) fb_context).getSharedPreferences(LAST_USER_DATA_FILE, 0);
+                SharedPreferences spref = ((Activity) fb_context).getSharedPreferences(LAST_USER_DATA_FILE, Context.MODE_PRIVATE);
                 if (spref != null) {
                     Constant.fbAppID = spref.getString(FB_APP_ID, "");
                 }

@@ -26,6 +26,7 @@ import com.bravalio.platform.android.utility.XinydDebug;
 import com.bravalio.platform.android.utility.XinydUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -164,7 +165,7 @@ public class FacebookUtils {
                                         // returns without calling the listener, so the caller
                                         // hears nothing for this request.
                                         if (response.getConnection()
-                                                .getResponseCode() != 200) {
+                                                .getResponseCode() != HttpURLConnection.HTTP_OK) {
                                             LoginManager.getInstance()
 
                                                     .logInWithReadPermissions(
@@ -241,7 +242,7 @@ public class FacebookUtils {
                                 public void onCompleted(JSONArray array , GraphResponse response) {
                                     try {
                                         XinydUtils.logE("response: " + response.toString());
-                                        if ( response.getConnection().getResponseCode() != 200) {
+                                        if ( response.getConnection().getResponseCode() != HttpURLConnection.HTTP_OK) {
                                             LoginManager
                                                     .getInstance()
                                                     .logInWithReadPermissions(
@@ -464,7 +465,7 @@ public class FacebookUtils {
         // API level 15 and up uses NewFBFunction, and older devices use FacebookFunction. Both
         // branches log out first and report to the listener the same way. listener must not be
         // null, since both callbacks call it without a check.
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             XinydUtils.logE("use new facebook function: fb bind");
             NewFBFunction.getInstance(Constant.activity).logout();
             NewFBFunction.getInstance(Constant.activity).bind(1, new FacebookInterface.OnBindCompleteListener() {
@@ -514,7 +515,7 @@ public class FacebookUtils {
                     }
                 }
             });
-            fbFunction.login(null, 1);
+            fbFunction.login(null, FacebookFunction.FacebookLoginMode.LOGIN_MODE_BIND);
         }
         
     }
@@ -563,7 +564,7 @@ public class FacebookUtils {
                                     }
                                     if(waitingDialog!=null && waitingDialog.isShowing()) waitingDialog.dismiss();
                                 }
-                            }, 0);
+                            }, FacebookFunction.FacebookLoginMode.LOGIN_MODE_NORMAL);
                         } else {
                             String msg = json.optString("error_msg");
                             // A server rejection passes its error_code, or -1 if absent, and its
@@ -588,7 +589,7 @@ public class FacebookUtils {
                 }
             }).start();
         } else {
-            if(Build.VERSION.SDK_INT >= 15) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 XinydUtils.logE("use new facebook function: fb login");
                 NewFBFunction.getInstance(Constant.activity).login(
                         0, new FacebookInterface.FbLoginListener() {
@@ -613,7 +614,7 @@ public class FacebookUtils {
                         }
                         if(waitingDialog!=null && waitingDialog.isShowing()) waitingDialog.dismiss();
                     }
-                }, 0);
+                }, FacebookFunction.FacebookLoginMode.LOGIN_MODE_NORMAL);
             }
         }
     }
@@ -624,7 +625,7 @@ public class FacebookUtils {
             XinydUtils.logE("OnUpdateFBTokenListener is null");
             return;
         }
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             XinydUtils.logE("use new facebook function: update token");
             NewFBFunction.getInstance(Constant.activity).logout();
             NewFBFunction.getInstance(Constant.activity).updateToken(3, new FacebookInterface.OnUpdateTokenListener() {
@@ -648,7 +649,7 @@ public class FacebookUtils {
         } else {
             XinydUtils.logE("use old facebook function: update token");
             FacebookFunction.getInstance(Constant.activity).logout(null);
-            FacebookFunction.getInstance(Constant.activity).fbLoginToUpdateToken(4, new FacebookInterface.OnUpdateTokenListener() {
+            FacebookFunction.getInstance(Constant.activity).fbLoginToUpdateToken(FacebookFunction.FacebookLoginMode.LOGIN_MODE_UPDATE_TOKEN, new FacebookInterface.OnUpdateTokenListener() {
                 
                 @Override
                 public void onSuccess() {
