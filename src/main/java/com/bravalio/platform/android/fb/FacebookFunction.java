@@ -919,9 +919,9 @@ public class FacebookFunction{
     }
     /**
     * A User can invite friends by their user ids
-    * The invitedTextView will be displayed to the app’s users in the selector
+    * The inviteMessage will be displayed to the app’s users in the selector
     */
-    public void inviteFriends(String []user_id,FacebookInterface.InviteCompleteListener callback,String invitedTextView) {
+    public void inviteFriends(String []user_id,FacebookInterface.InviteCompleteListener callback,String inviteMessage) {
         // Stored in a static field. A null callback is allowed, and invite results are then
         // dropped.
         invite_complete_listener = callback;
@@ -931,7 +931,7 @@ public class FacebookFunction{
         // waiting for it.
         checkSession();
         XinydDebug.log(TAG, "fackbook ready to invite friends", 2);
-        mSimpleFacebook.invite(user_id, invitedTextView,onInviteListener,null);
+        mSimpleFacebook.invite(user_id, inviteMessage,onInviteListener,null);
     }
 
     public void setWindowEventListener(Navigate.OnWindowEventListener onWindowEventListener){
@@ -977,9 +977,9 @@ public class FacebookFunction{
                                         // not called.
                                         JSONArray array = jsonobject.getJSONArray("data");
                                         if (array != null) {
-                                            int i = array.length();
-                                            XinydDebug.log(TAG, "friends num" + String.valueOf(i), 2);
-                                            for (int j = 0; j < i; j++) {
+                                            int friendCount = array.length();
+                                            XinydDebug.log(TAG, "friends num" + String.valueOf(friendCount), 2);
+                                            for (int j = 0; j < friendCount; j++) {
                                                 JSONObject jsonobj = array.getJSONObject(j);
                                                 name = jsonobj.getString("name");
                                                 id = jsonobj.getString("id");
@@ -1299,7 +1299,7 @@ public class FacebookFunction{
                                     try {
                                         JSONArray data_array = (JSONArray) response.getGraphObject().getProperty("data");
                                         XinydDebug.log(TAG, "RAW RESPONSE:"+(response.getRawResponse()==null ? "":response.getRawResponse()), 2);
-                                        ArrayList<String> recall_perm=new ArrayList<String>();
+                                        ArrayList<String> granted_perm=new ArrayList<String>();
                                         ArrayList<String> declined_perm=new ArrayList<String>();
                                         ArrayList<String> need_perm=new ArrayList<String>();
                                         // A malformed entry is skipped without stopping the loop.
@@ -1311,7 +1311,7 @@ public class FacebookFunction{
                                                 String permission=permission_json.getString("permission");
                                                 XinydDebug.log(TAG, "permission:"+permission, 2);
                                                 if(status.equals("granted")){
-                                                    recall_perm.add(permission);
+                                                    granted_perm.add(permission);
                                                 }else if(status.equals("declined")){
                                                     declined_perm.add(permission);
                                                     if(permission.equals("user_friends")){
