@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.view.Gravity;
 import android.view.View;
@@ -253,12 +254,12 @@ public class ApplyFacebookLikeWindow {
 					boolean isExist = Environment.getExternalStorageState()
 							.equals(Environment.MEDIA_MOUNTED);
 					if (isExist) {
-						File filePath = new File(Constant.activity
+						File imageDir = new File(Constant.activity
 								.getExternalFilesDir(
 										Environment.DIRECTORY_DOWNLOADS)
 								.getAbsolutePath() + "/image");
-						if (!filePath.exists()) {
-							filePath.mkdir();
+						if (!imageDir.exists()) {
+							imageDir.mkdir();
 						}
 
 						File file = new File(Constant.activity
@@ -269,7 +270,7 @@ public class ApplyFacebookLikeWindow {
 								+ imgName);
 						// Names that resolve outside the image directory are rejected before any
 						// network request or write.
-						if (!isInsideDir(filePath, file)) {
+						if (!isInsideDir(imageDir, file)) {
 							XinydUtils.logE("invalid file name:" + imgName);
 							return;
 						}
@@ -321,18 +322,18 @@ public class ApplyFacebookLikeWindow {
 		boolean isExist = Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
 		if (isExist) {
-			File filePath = new File(Constant.activity
+			File imageDir = new File(Constant.activity
 					.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 					.getAbsolutePath() + "/image");
-			if (!filePath.exists()) {
-				filePath.mkdir();
+			if (!imageDir.exists()) {
+				imageDir.mkdir();
 			}
 
 			File file = new File(Constant.activity
 					.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 					.getAbsolutePath() + "/image/" + imgName);
 			// Names that resolve outside the image directory are rejected, and nothing is written.
-			if (!isInsideDir(filePath, file)) {
+			if (!isInsideDir(imageDir, file)) {
 				XinydUtils.logE("invalid image name:" + imgName);
 				return;
 			}
@@ -427,13 +428,12 @@ public class ApplyFacebookLikeWindow {
 				try {
 					window = createWindow();
 
-					// 1000 is the first sub-window type and -3 is PixelFormat.TRANSLUCENT. The
-					// panel fills the parent and keeps the screen on.
+					// The panel fills the parent and keeps the screen on.
 					WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.MATCH_PARENT,
-							WindowManager.LayoutParams.MATCH_PARENT, 1000,
+							WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
 							WindowManager.LayoutParams.FLAG_FULLSCREEN
-									| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, -3);
+									| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, PixelFormat.TRANSLUCENT);
 					params.gravity = Gravity.CENTER;
 
 					mActivity.getWindowManager().addView(

@@ -70,10 +70,10 @@ public class MafiaLikesWindow {
 		pageId = like_page;
 		
 		waitingDialog = XinydUtils.createLoadingDialog(activity, XinydUtils.getWords("loading"), true);
-		WindowManager wm1 = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-		Display display = wm1.getDefaultDisplay();
-		screenWidth = (float) display.getWidth();
-		screenHeight = (float) display.getHeight();
+		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		Display display = windowManager.getDefaultDisplay();
+		screenWidth = display.getWidth();
+		screenHeight = display.getHeight();
 		
 		imgNameList = new ArrayList<String>();
 		imgNameList.add(Constant.gameID + "_" + ImgName.MF_LIKES_BACKGROUND);
@@ -316,14 +316,14 @@ public class MafiaLikesWindow {
 				while(true){
 					try {
 						sleep(500);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 					if(window != null){
 						break;
 					}
 				}
-				boolean flag = false;
+				boolean imageChanged = false;
 				XinydUtils.logE("开始检查官网图片是否改变");
 				for (int i = 0; i < imgNameList.size(); i++) {
 					String imgName = imgNameList.get(i);
@@ -373,7 +373,7 @@ public class MafiaLikesWindow {
 								}
 							});
 						}
-						flag = true;
+						imageChanged = true;
 						downImageFromWeb(imgName, true);
 					}
 				}
@@ -382,7 +382,7 @@ public class MafiaLikesWindow {
 				}
 				// A rebuild happens only if some image was newer and the window still has focus.
 				// showWindow reuses the cached mWindow from createWindow.
-				if(flag){
+				if(imageChanged){
 					if(window.hasWindowFocus()){
 						XinydUtils.logE("官网图片改变，重新加载window");
 						removeView(window);
@@ -442,24 +442,24 @@ public class MafiaLikesWindow {
 	 * Scales a 1080-wide design width to the real screen width alone. 1020 on a 720-wide screen
 	 * gives 680.
 	 */
-	private int getViewWidth(double proportion){
-		return (int) (screenWidth * proportion / 1080f);
+	private int getViewWidth(double designWidth){
+		return (int) (screenWidth * designWidth / 1080f);
 	}
 	
 	/**
 	 * Scales a 1920-high design height to the real screen height alone. 103 on a 1280-high screen
 	 * gives 68.67, truncated to 68.
 	 */
-	private int getViewHeight(double proportion){
-		return (int) (screenHeight * proportion / 1920f);
+	private int getViewHeight(double designHeight){
+		return (int) (screenHeight * designHeight / 1920f);
 	}
 	
 	/**
 	 * Same min-ratio scaling as getChangePx. The result is applied as raw pixels through
 	 * COMPLEX_UNIT_PX.
 	 */
-	private int getTextSize(int proportion){
-		return (int) (proportion * (((screenWidth / 1080f) > (screenHeight / 1920f))?(screenHeight / 1920f):(screenWidth / 1080f)));
+	private int getTextSize(int designSize){
+		return (int) (designSize * (((screenWidth / 1080f) > (screenHeight / 1920f))?(screenHeight / 1920f):(screenWidth / 1080f)));
 	}
 	
 	private View mWindow;
@@ -570,11 +570,11 @@ public class MafiaLikesWindow {
 			
 			//标题
 			TextView text = new TextView(mActivity);
-			RelativeLayout.LayoutParams tv = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams textLp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			tv.setMargins(0, getViewHeight(15), 0, 0);
-			tv.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			text.setLayoutParams(tv);
+			textLp.setMargins(0, getViewHeight(15), 0, 0);
+			textLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			text.setLayoutParams(textLp);
 			text.setText(XinydUtils.getWords("fans_activity"));
 			text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize(40));
 			text.setTextColor(Color.WHITE);
