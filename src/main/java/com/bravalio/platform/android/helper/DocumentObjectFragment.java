@@ -99,7 +99,7 @@ public class DocumentObjectFragment extends Fragment {
 					try {
 						// Positions index straight into getSubObjects(), the same list getCount()
 						// sizes, so it must not change while the list is shown.
-						final DocumentObject object = (DocumentObject) menu
+						final DocumentObject object = menu
 								.getSubObjects().get(position);
 
 						RelativeLayout listItem = null;
@@ -221,10 +221,10 @@ public class DocumentObjectFragment extends Fragment {
 			listView.setAdapter(adapter);
 			listView.setDivider(null);
 			// remove click touch background
-			listView.setSelector(new ColorDrawable(0));
+			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			// A cache colour hint of 0 keeps scrolling from painting a solid colour behind the
 			// transparent rows.
-			listView.setCacheColorHint(0);
+			listView.setCacheColorHint(Color.TRANSPARENT);
 
 			ViewGroup parent = ((ViewGroup) listView.getParent());
 			if (parent != null)
@@ -242,7 +242,7 @@ public class DocumentObjectFragment extends Fragment {
 				public View getView(int position, View convertView, ViewGroup parent) {
 
 					try {
-						final DocumentObject object = (DocumentObject) menu
+						final DocumentObject object = menu
 								.getSubObjects().get(position);
 
 						TextView temp = null;
@@ -311,8 +311,8 @@ public class DocumentObjectFragment extends Fragment {
 
 			listView.setAdapter(adapter);
 			// remove click touch background
-			listView.setSelector(new ColorDrawable(0));
-			listView.setCacheColorHint(0);
+			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
+			listView.setCacheColorHint(Color.TRANSPARENT);
 
 			ViewGroup parent = ((ViewGroup) listView.getParent());
 			if (parent != null)

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -315,7 +316,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 		GetDocumentInfoTask task = new GetDocumentInfoTask();
 		// From API 11 the default AsyncTask executor is serial. A separate pool keeps this request
 		// from waiting behind other tasks in the process.
-		if(Build.VERSION.SDK_INT>=11){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(Executors.newCachedThreadPool());
 		}else{
 			task.execute();
@@ -540,7 +541,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 
 			@Override
 			public int getOpacity() {
-				return 0;
+				return PixelFormat.UNKNOWN;
 			}
 
 		}
@@ -571,8 +572,8 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			}
 		}
 		
-		private void refreshTabHostTextView(String[] result, int position){
-			for(int i=0;i<result.length;i++){
+		private void refreshTabHostTextView(String[] titles, int position){
+			for(int i=0;i<titles.length;i++){
 				TextView tv = cachedIndicatorViews.get(i);
 				if(Constant.gameID == 107){
 					tv.setTextColor(i==position? Color.WHITE:Color.GRAY);
@@ -581,7 +582,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 					tv.setTextColor(i==position? Color.BLACK:Color.GRAY);
 					tv.setBackgroundDrawable(i==position? new LineDrawable(XinydUtils.dip2px(this, 8)):new LineDrawable(XinydUtils.dip2px(this,3)));					
 				}
-				String title = result[i];
+				String title = titles[i];
 				if(title.contains("[?]") || title.contains("[!]")){
 					title = title.substring(3);
 				}
@@ -590,17 +591,17 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 			tabHost.setCurrentTab(position);
 		}
 		
-		private void setTabHostTabs(DocumentObject[] title,int selectedPosition){
+		private void setTabHostTabs(DocumentObject[] objects,int selectedPosition){
 			XinydUtils.logE("setTabHostTabs,selected position:"+selectedPosition);
-			for(DocumentObject o:title){
+			for(DocumentObject o:objects){
 				XinydUtils.logE("object title:"+o.getTitle());
 			}
 			// Indexes cachedIndicatorViews by i, so at most three objects may be passed. With
 			// fewer, the unused indicators are hidden.
 			for(int i=0;i<cachedIndicatorViews.size();i++){
-				tabHost.getTabWidget().getChildTabViewAt(i).setVisibility(i<title.length? View.VISIBLE:View.GONE);
+				tabHost.getTabWidget().getChildTabViewAt(i).setVisibility(i<objects.length? View.VISIBLE:View.GONE);
 			}
-			for(int i=0;i<title.length;i++){
+			for(int i=0;i<objects.length;i++){
 				TextView tv = cachedIndicatorViews.get(i);
 				if(Constant.gameID == 107){
 					tv.setTextColor(i==selectedPosition? Color.WHITE:Color.GRAY);
@@ -609,7 +610,7 @@ public class GameHelperDocumentActivity extends FragmentActivity implements OnPa
 					tv.setTextColor(i==selectedPosition? Color.BLACK:Color.GRAY);
 					tv.setBackgroundDrawable(i==selectedPosition? new LineDrawable(XinydUtils.dip2px(this, 8)):new LineDrawable(XinydUtils.dip2px(this, 3)));
 				}
-				String titleString = title[i].getTitle();
+				String titleString = objects[i].getTitle();
 				if(titleString.contains("[?]") || titleString.contains("[!]")){
 					titleString = titleString.substring(3);
 				}
