@@ -34,8 +34,7 @@ public class XinydExtra {
 	 */
 	public static void initExtra() {
 		try {
-			String xydSDKExtraID = "YOUR_GCM_SENDER_ID";
-			senderID = xydSDKExtraID;
+			senderID = "YOUR_GCM_SENDER_ID";
 			if(Constant.activity != null)
 			{
 				Intent intent = new Intent(Constant.activity, RegistrationIntentService.class);
@@ -96,7 +95,7 @@ public class XinydExtra {
 					String soundName = noticeObj.optString("soundName", "");
 					String iconImg = noticeObj.optString("icon_img", "");
 
-					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+					NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 					Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 					String launcherClassName = "";
