@@ -12,9 +12,9 @@ class GiftbagPurchaseRunnable implements Runnable {
   private final String serverId;
   private final String giftbagId;
 
-  GiftbagPurchaseRunnable(String s, String s2){
-    serverId = s;
-    giftbagId = s2;
+  GiftbagPurchaseRunnable(String serverId, String giftbagId){
+    this.serverId = serverId;
+    this.giftbagId = giftbagId;
   }
   
   @Override

@@ -17,8 +17,8 @@ class GoogleCheckInfoRunnable implements Runnable {
 
   private final String serverId;
   private final Xinyd.GetTpUserGameInfoListener listener;
-  GoogleCheckInfoRunnable(String s, Xinyd.GetTpUserGameInfoListener listener){
-    serverId = s;
+  GoogleCheckInfoRunnable(String serverId, Xinyd.GetTpUserGameInfoListener listener){
+    this.serverId = serverId;
     this.listener = listener;
   }
   
@@ -85,7 +85,7 @@ class GoogleCheckInfoRunnable implements Runnable {
       mGoogleLoginHelper.setServerId(serverId);
       // From API 11 the task gets a new cached thread pool on each run; older versions use
       // execute().
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         mGoogleLoginHelper.executeOnExecutor(Executors.newCachedThreadPool());
       }else{
         mGoogleLoginHelper.execute();

@@ -215,8 +215,7 @@ public class XinydPurchaseUtils {
       JSONArray temp_jsonarray = new JSONArray(Constant.firstChargeId);
       for (int i = 0; i < temp_jsonarray.length(); i++) {
         try {
-          int temp = temp_jsonarray.getInt(i);
-          Constant.firstChargeIdList.add(temp);
+          Constant.firstChargeIdList.add(temp_jsonarray.getInt(i));
         } catch (JSONException e) {
         }
       }
@@ -289,8 +288,7 @@ public class XinydPurchaseUtils {
           XinydUtils.logE("getresourcetip response:" + response);
           int retcode = result.getInt("error_code");
           if (retcode == 0) {
-            String resource = result.getString("resource");
-            Constant.firstChargeTip = resource;
+            Constant.firstChargeTip = result.getString("resource");
             XinydUtils.logE("GetResourceTip" + Constant.firstChargeTip);
           } else {
             Constant.firstChargeTip = "";

@@ -192,11 +192,9 @@ public class PayRequestUtils {
                                         // the name would go. With one, the message field is left
                                         // empty.
                                         if (TextUtils.isEmpty(giftbagName)) {
-                                            PayResultWindow prw = new PayResultWindow("", errorMsg, virtualAmount, listener);
-                                            prw.showWindow();
+                                            new PayResultWindow("", errorMsg, virtualAmount, listener).showWindow();
                                         } else {
-                                            PayResultWindow prw = new PayResultWindow(giftbagName, "", virtualAmount, listener);
-                                            prw.showWindow();
+                                            new PayResultWindow(giftbagName, "", virtualAmount, listener).showWindow();
                                         }
                                     }
                                 });
@@ -424,9 +422,9 @@ public class PayRequestUtils {
                                             // Pairs follow JSONObject key iteration order, which
                                             // need not match the order in the response. post_url
                                             // itself and empty values are left out of the body.
-                                            Iterator iterator = payInfos.keys();
+                                            Iterator<String> iterator = payInfos.keys();
                                             while (iterator.hasNext()) {
-                                                String key = (String) iterator.next();
+                                                String key = iterator.next();
                                                 String value = payInfos.optString(key, "");
                                                 if (!key.equals("post_url") && !TextUtils.isEmpty(value)) {
                                                     postData += "&" + key + "=" + URLEncoder.encode(value, "UTF-8");
@@ -501,11 +499,9 @@ public class PayRequestUtils {
                                     if (!TextUtils.isEmpty(orderSn)) {
                                         ExtraOrderDBManager.insertExtraOrder(orderSn);
                                     }
-                                    PayResultWindow prw = new PayResultWindow(giftbagName, "", virtualAmount, listener);
-                                    prw.showWindow();
+                                    new PayResultWindow(giftbagName, "", virtualAmount, listener).showWindow();
                                 } else {
-                                    PayResultWindow prw = new PayResultWindow("", errorMsg, virtualAmount, listener);
-                                    prw.showWindow();
+                                    new PayResultWindow("", errorMsg, virtualAmount, listener).showWindow();
                                 }
 
                             }
@@ -731,11 +727,9 @@ public class PayRequestUtils {
                                                             @Override
                                                             public void run() {
                                                                 if (TextUtils.isEmpty(giftbagName)) {
-                                                                    PayResultWindow prw = new PayResultWindow("", errorMsg, virtualAmount, listener);
-                                                                    prw.showWindow();
+                                                                    new PayResultWindow("", errorMsg, virtualAmount, listener).showWindow();
                                                                 } else {
-                                                                    PayResultWindow prw = new PayResultWindow(giftbagName, "", virtualAmount, listener);
-                                                                    prw.showWindow();
+                                                                    new PayResultWindow(giftbagName, "", virtualAmount, listener).showWindow();
                                                                 }
                                                             }
                                                         });
@@ -909,11 +903,9 @@ public class PayRequestUtils {
                                         if (TextUtils.isEmpty(giftbagName)) {
                                             // The result window reports to the listener saved by
                                             // the last wechatPayMode call, which may be null.
-                                            PayResultWindow prw = new PayResultWindow("", errorMsg, virtualAmount, wechatPayListener);
-                                            prw.showWindow();
+                                            new PayResultWindow("", errorMsg, virtualAmount, wechatPayListener).showWindow();
                                         } else {
-                                            PayResultWindow prw = new PayResultWindow(giftbagName, "", virtualAmount, wechatPayListener);
-                                            prw.showWindow();
+                                            new PayResultWindow(giftbagName, "", virtualAmount, wechatPayListener).showWindow();
                                         }
                                     }
                                 });

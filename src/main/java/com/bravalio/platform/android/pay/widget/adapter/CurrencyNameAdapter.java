@@ -59,7 +59,7 @@ public class CurrencyNameAdapter extends BaseAdapter{
 		main.setBackgroundDrawable(XinydPictureUtils.getDrawableFromResource(mActivity, "new_purchase_background"));
 		
 		TextView tv = new TextView(mActivity);
-		RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tvLp.addRule(RelativeLayout.CENTER_VERTICAL);
 		tvLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		tvLp.setMargins(PayUtils.getPXWidth(mActivity,50), 0, 0, 0);
@@ -87,7 +87,7 @@ public class CurrencyNameAdapter extends BaseAdapter{
 		}
 		
 		View lineView = new View(mActivity);
-		RelativeLayout.LayoutParams lineViewLp = new RelativeLayout.LayoutParams(-1, 2);
+		RelativeLayout.LayoutParams lineViewLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 2);
 		lineViewLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		lineView.setLayoutParams(lineViewLp);
 
