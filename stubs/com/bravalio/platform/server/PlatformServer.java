@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -96,27 +97,27 @@ public class PlatformServer {
 			synchronized (this) {
 				reply = answer(form);
 			}
-			send(exchange, 200, reply.toString().getBytes("UTF-8"));
+			send(exchange, HttpURLConnection.HTTP_OK, reply.toString().getBytes("UTF-8"));
 		} catch (Exception e) {
-			send(exchange, 500, String.valueOf(e).getBytes("UTF-8"));
+			send(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e).getBytes("UTF-8"));
 		}
 	}
 
 	private void serveFile(HttpExchange exchange, String name) throws IOException {
 		File file = new File(folder, URLDecoder.decode(name, "UTF-8"));
 		if (name.contains("..") || !file.isFile()) {
-			send(exchange, 404, new byte[0]);
+			send(exchange, HttpURLConnection.HTTP_NOT_FOUND, new byte[0]);
 			return;
 		}
 		SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		http.setTimeZone(TimeZone.getTimeZone("GMT"));
 		exchange.getResponseHeaders().set("Last-Modified", http.format(new Date(file.lastModified())));
 		if ("HEAD".equals(exchange.getRequestMethod())) {
-			exchange.sendResponseHeaders(200, -1);
+			exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 			exchange.close();
 			return;
 		}
-		send(exchange, 200, Files.readAllBytes(file.toPath()));
+		send(exchange, HttpURLConnection.HTTP_OK, Files.readAllBytes(file.toPath()));
 	}
 
 	private JSONObject answer(Map<String, String> form) throws JSONException {

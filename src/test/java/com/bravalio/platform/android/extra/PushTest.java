@@ -126,7 +126,7 @@ public class PushTest {
 				.withIntent(message("html", "{\"title\":\"<b>Sale</b>\",\"text\":\"<i>Half</i> price\",\"notice_id\":\"n2\"}",
 						"default", "{\"title\":\"Plain\"}")).startCommand(0, 2);
 
-		waitFor(() -> server.received(65325).size() == 2);
+		waitFor(() -> server.received(PlatformServer.RECORD_RECEIPT).size() == 2);
 		Map<String, String> expected = new HashMap<>();
 		expected.put("Hello", "Plain text");
 		expected.put("Sale", "Half price");
@@ -137,11 +137,11 @@ public class PushTest {
 					shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notice_id"));
 		}
 		for (int i = 0; i < 2; i++) {
-			Map<String, String> form = server.received(65325).get(i);
+			Map<String, String> form = server.received(PlatformServer.RECORD_RECEIPT).get(i);
 			assertEquals("receive 7 dev-1", form.get("type") + " " + form.get("game_id") + " " + form.get("device_id"));
 		}
-		assertEquals("n1", server.received(65325).get(0).get("notice_id"));
-		assertEquals("n2", server.received(65325).get(1).get("notice_id"));
+		assertEquals("n1", server.received(PlatformServer.RECORD_RECEIPT).get(0).get("notice_id"));
+		assertEquals("n2", server.received(PlatformServer.RECORD_RECEIPT).get(1).get("notice_id"));
 	}
 
 	@Test
@@ -158,7 +158,7 @@ public class PushTest {
 
 		assertTrue(feedback().get(0), feedback().get(0).matches("-1 mid=65325&.*notice_id=n3.*"));
 		assertTrue(feedback().get(1), feedback().get(1).matches("-1 mid=65325&.*notice_id=n4.*"));
-		assertEquals(0, server.received(65325).size());
+		assertEquals(0, server.received(PlatformServer.RECORD_RECEIPT).size());
 	}
 
 	@Test
@@ -170,8 +170,8 @@ public class PushTest {
 
 		RegistrationIntentService service = Robolectric.buildService(RegistrationIntentService.class, started).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
-		assertEquals(1, server.received(65290).size());
-		Map<String, String> form = server.received(65290).get(0);
+		assertEquals(1, server.received(PlatformServer.REGISTER_TOKEN).size());
+		Map<String, String> form = server.received(PlatformServer.REGISTER_TOKEN).get(0);
 		assertEquals(InstanceID.getInstance(app).getToken("sender-1", "GCM", null), form.get("reg_id"));
 		assertEquals("android", form.get("os_type"));
 	}
@@ -207,7 +207,7 @@ public class PushTest {
 		XinydExtra.pushNotification(app, data);
 
 		waitFor(() -> feedback().size() == 1);
-		assertEquals(3, server.received(65325).size());
+		assertEquals(3, server.received(PlatformServer.RECORD_RECEIPT).size());
 		assertTrue(feedback().get(0), feedback().get(0).matches("503 mid=65325&.*notice_id=n5.*"));
 	}
 }

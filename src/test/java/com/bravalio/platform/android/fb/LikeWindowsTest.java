@@ -44,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -288,10 +289,10 @@ public class LikeWindowsTest {
 		flaky.createContext("/assets/img/mobile_img/", exchange -> {
 			String name = exchange.getRequestURI().getPath().substring("/assets/img/mobile_img/".length());
 			if (name.endsWith(ending) && failed.add(name)) {
-				exchange.sendResponseHeaders(503, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_UNAVAILABLE, -1);
 			} else {
 				byte[] body = Files.readAllBytes(new File(served.getParentFile(), name).toPath());
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
