@@ -222,7 +222,7 @@ public class DocumentObjectFragment extends Fragment {
 			listView.setDivider(null);
 			// remove click touch background
 			listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
-			// A cache colour hint of 0 keeps scrolling from painting a solid colour behind the
+			// A transparent cache colour hint keeps scrolling from painting a solid colour behind the
 			// transparent rows.
 			listView.setCacheColorHint(Color.TRANSPARENT);
 
